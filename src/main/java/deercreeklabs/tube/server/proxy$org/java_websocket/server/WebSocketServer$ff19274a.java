@@ -444,7 +444,7 @@ public class WebSocketServer$ff19274a
   }
   
   @Override
-  public void onWebsocketHandshakeSentAsClient(WebSocket socket, ClientHandshake request) {
+  public void onWebsocketHandshakeSentAsClient(WebSocket socket, ClientHandshake request) throws InvalidDataException {
     Object fn = RT.get(this.fnMap, "onWebsocketHandshakeSentAsClient");
     if (null != fn) {
       ((IFn)fn).invoke(this, socket, request);
