@@ -1,7 +1,6 @@
 package deercreeklabs.tube.server.proxy$org.java_websocket.server;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.RT;
@@ -70,7 +69,7 @@ public class WebSocketServer$ff19274a
   public void __updateClojureFnMappings(IPersistentMap m) {
     // Merges into the current map: a key already present is replaced and other keys are kept. The
     // read and the write are separate steps, so two concurrent updates can lose one of them.
-    this.fnMap = (IPersistentMap)((IPersistentCollection)this.fnMap).cons(m);
+    this.fnMap = (IPersistentMap)this.fnMap.cons(m);
   }
   
   public IPersistentMap __getClojureFnMappings() {
