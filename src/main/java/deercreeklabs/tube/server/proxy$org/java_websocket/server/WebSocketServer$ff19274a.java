@@ -175,7 +175,7 @@ public class WebSocketServer$ff19274a
   public int getConnectionLostTimeout() {
     Object fn = RT.get(this.fnMap, "getConnectionLostTimeout");
     if (null != fn) {
-      // The int is boxed as an Integer before being passed to the fn. The result must be a Number.
+      // The fn takes only the proxy. Its result must be a Number.
       return ((Number)((IFn)fn).invoke(this)).intValue();
     }
     return super.getConnectionLostTimeout();
